@@ -61,7 +61,7 @@ import com.alvirex.miotconnect.R;
 import com.alvirex.miotconnect.util.Tools;
 import com.alvirex.miotconnect.util.Utils;
 
-import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeUnit;
 
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;

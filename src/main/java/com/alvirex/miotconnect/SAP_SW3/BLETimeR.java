@@ -67,7 +67,7 @@ import com.alvirex.miotconnect.TimeListAdapter;
 import com.alvirex.miotconnect.util.Tools;
 import com.alvirex.miotconnect.util.Utils;
 
-import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeUnit;
 
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
