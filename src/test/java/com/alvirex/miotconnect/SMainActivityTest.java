@@ -20,6 +20,7 @@ import com.alvirex.miotconnect.SAP_S3.BLES3Export;
 import com.alvirex.miotconnect.SAP_S3.S3PlugUI;
 import com.alvirex.miotconnect.SAP_SW3.BLEMainActivity3;
 import com.alvirex.miotconnect.SKP_FD10.HumidifierControlActivity;
+import com.alvirex.miotconnect.SKP_FD10.HumidifierScanActivity;
 import com.alvirex.miotconnect.util.Utils;
 
 import org.junit.Before;
@@ -108,6 +109,10 @@ public class SMainActivityTest {
         assertEquals(HumidifierControlActivity.class.getName(), hum.getComponent().getClassName());
         assertEquals("Smart Humidifier", hum.getStringExtra("device_name"));
         assertEquals("AA:BB:CC:00:00:03", hum.getStringExtra("device_blemac"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_add_humidifier);
+        assertEquals(HumidifierScanActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
