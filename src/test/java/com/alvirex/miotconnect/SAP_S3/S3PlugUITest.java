@@ -54,6 +54,7 @@ public class S3PlugUITest {
     public void setUp() throws Exception {
         Utils.g_mqttip = Utils.g_sw1mqttip = System.getenv("MQTT_BROKER");
         Utils.strMAC = "a0b1c2d3e4f5";
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         plug.zone = "Europe/Berlin";
         plug.clock = Clock.fixed(Instant.parse("2024-05-06T05:08:00Z"), ZoneOffset.UTC);
         ContentValues row = new ContentValues();
