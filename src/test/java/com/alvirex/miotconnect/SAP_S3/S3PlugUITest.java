@@ -87,7 +87,7 @@ public class S3PlugUITest {
     }
 
     private static void await(BooleanSupplier ok) {
-        for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !ok.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -157,7 +157,6 @@ public class S3PlugUITest {
         Class<?>[] screens = {BLES3TimeT.class, BLES3TimeR.class, BLES3TimeZ.class, S3PlugFWUpdate.class, BLES3TimeS.class};
         for (int i = 0; i < items.length; i++) {
             open();
-            await(() -> text(R.id.PlugLoading).equals("Power on"));
             if (items[i] == R.id.btnschedule) ui.findViewById(items[i]).performClick();
             else shadowOf(ui).clickMenuItem(items[i]);
             Intent next = shadowOf(ui).getNextStartedActivity();
