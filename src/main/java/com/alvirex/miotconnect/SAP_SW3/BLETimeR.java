@@ -1307,7 +1307,7 @@ public class BLETimeR extends AppCompatActivity {
             while (true) {
                 try
                 {
-                    while (true) {
+                    while (!isCancelled()) {
                         if(SendQ.isEmpty()==false) {
                             Qmsg = (QItem) SendQ.take();
                             if(Qmsg.sType==0) iSendR=sendTask(Qmsg.Msg);
@@ -1346,13 +1346,13 @@ public class BLETimeR extends AppCompatActivity {
                 }
                 catch (InterruptedException e)
                 {
-                    // An interrupt, such as the one from cancel(true) in onDestroy, is caught here
-                    // and the outer loop resumes.
+                    // An interrupt, such as the one from cancel(true) in onDestroy, is caught here;
+                    // the outer loop resumes and the inner one stops once the task is cancelled.
                     e.printStackTrace();
                     continue;
                 }
-                // Reached only after a break. It publishes 99 once more and the task ends, after
-                // which nothing takes from SendQ.
+                // Reached after a break or once cancelled. It publishes 99 once more and the task
+                // ends, after which nothing takes from SendQ.
                 publishProgress(99);
                 return iSendR;
             }
