@@ -44,11 +44,14 @@ public class StartApp {
     public void start() throws Exception {
         Utils.g_mqttip = Utils.g_sw1mqttip = System.getenv("MQTT_BROKER");
         S3Gateway gateway = new S3Gateway("C4:7F:51:00:12:AB", "HK3A91", "miot/S3-0012AB");
+        SmartSwitch sw = new SmartSwitch("F0:08:D1:6A:3C:10", "HKSW72");
+        gateway.attachSwitch(sw.key + sw.address.toLowerCase().replace(":", ""), sw::reply);
         gateway.start(Utils.g_mqttip);
         try {
             DatabaseHelper mdbh = new DatabaseHelper(RuntimeEnvironment.getApplication());
             long s3 = register(mdbh, "S3 gateway", Utils.DEVICE_S3, Utils.SAPS3_VERSION, gateway.address,
                     gateway.hashKey, gateway.deviceQ, 0, 0);
+            register(mdbh, "Hall switch", Utils.DEVICE_SMARTSWITCH, Utils.SAPSW3_VERSION, sw.address, sw.key, "", 3, s3);
             String humidifier = "D8:A0:1D:40:7E:32";
             register(mdbh, HumidifierAdvertiser.humidifierName(humidifier), Utils.DEVICE_SKP_FD10B, "", humidifier,
                     "", "", 0, 0);
