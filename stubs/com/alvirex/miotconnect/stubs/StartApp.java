@@ -24,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    private static long register(DatabaseHelper mdbh, String name, int type, String version, String mac,
+    /** Registers a device in the app's database as the app's own registration would. */
+    public static long register(DatabaseHelper mdbh, String name, int type, String version, String mac,
                                  String hashkey, String q, int swCount, long bridge) {
         ContentValues cv = new ContentValues();
         cv.put("device_name", name);
@@ -35,6 +36,7 @@ public class StartApp {
         cv.put("ble_mac", mac);
         cv.put("ble_hashkey", hashkey);
         cv.put("device_q", q);
+        cv.put("device_ssid", "HomeWiFi");
         cv.put("sw_count", swCount);
         cv.put("bridge_s3_sno", bridge);
         return mdbh.db.insert("device", null, cv);

@@ -16,12 +16,16 @@ public class DeviceScreenActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.start_enter, R.anim.start_exit);
-        setContentView(R.layout.activity_device_screen);
+        setContentView(layoutId());
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getIntent().getStringExtra("device_name"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Tools.setSystemBarColor(this);
+    }
+
+    protected int layoutId() {
+        return R.layout.activity_device_screen;
     }
 
     @Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -21,6 +20,7 @@ import com.alvirex.miotconnect.SAP_S3.S3PlugUI;
 import com.alvirex.miotconnect.SAP_SW3.BLEMainActivity3;
 import com.alvirex.miotconnect.SKP_FD10.HumidifierControlActivity;
 import com.alvirex.miotconnect.SKP_FD10.HumidifierScanActivity;
+import com.alvirex.miotconnect.stubs.StartApp;
 import com.alvirex.miotconnect.util.Utils;
 
 import org.junit.Before;
@@ -35,28 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SMainActivityTest {
 
-    static void addDevice(String name, int type, String version, String mac, String hashkey, String q, int swCount) {
-        ContentValues cv = new ContentValues();
-        cv.put("device_name", name);
-        cv.put("device_type", type);
-        cv.put("device_local", 0);
-        cv.put("device_me", 1);
-        cv.put("sversion", version);
-        cv.put("ble_mac", mac);
-        cv.put("ble_hashkey", hashkey);
-        cv.put("device_q", q);
-        cv.put("device_ssid", "HomeWiFi");
-        cv.put("sw_count", swCount);
-        DatabaseHelper mdbh = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        mdbh.db.insert("device", null, cv);
-        mdbh.close();
-    }
-
     @Before
     public void registerDevices() {
-        addDevice("Gateway", Utils.DEVICE_S3, Utils.SAPS3_VERSION, "AA:BB:CC:00:00:01", "S3KEY", "s3queue", 0);
-        addDevice("Hall switch", Utils.DEVICE_SMARTSWITCH, Utils.SAPSW3_VERSION, "AA:BB:CC:00:00:02", "SWKEY", "", 2);
-        addDevice("Smart Humidifier", Utils.DEVICE_SKP_FD10B, "", "AA:BB:CC:00:00:03", "", "", 0);
+        DatabaseHelper mdbh = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        StartApp.register(mdbh, "Gateway", Utils.DEVICE_S3, Utils.SAPS3_VERSION, "AA:BB:CC:00:00:01", "S3KEY", "s3queue", 0, 0);
+        StartApp.register(mdbh, "Hall switch", Utils.DEVICE_SMARTSWITCH, Utils.SAPSW3_VERSION, "AA:BB:CC:00:00:02", "SWKEY", "", 2, 0);
+        StartApp.register(mdbh, "Smart Humidifier", Utils.DEVICE_SKP_FD10B, "", "AA:BB:CC:00:00:03", "", "", 0, 0);
+        mdbh.close();
     }
 
     private View row(SMainActivity activity, int position) {

@@ -2,24 +2,21 @@ package com.alvirex.miotconnect.SKP_FD10;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSeekBar;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alvirex.miotconnect.DeviceScreenActivity;
 import com.alvirex.miotconnect.R;
-import com.alvirex.miotconnect.util.Tools;
 
 /**
  * The humidifier's spray ("open") and pause ("close") times as HH:MM, each with -/+ buttons (a long
  * press repeats through RepetitiveUpdater) and a seek bar mapped to minutes as in BLETimeR. A step
  * moves to the next time the bar can show, within the bar's range.
  */
-public class HumidifierTimeRepeat2 extends AppCompatActivity {
+public class HumidifierTimeRepeat2 extends DeviceScreenActivity {
 
 	boolean autoIncrementOpen = false;
 	boolean autoDecrementOpen = false;
@@ -30,10 +27,13 @@ public class HumidifierTimeRepeat2 extends AppCompatActivity {
 	AppCompatSeekBar timeRpSeekOpen, timeRpSeekClose;
 
 	@Override
+	protected int layoutId() {
+		return R.layout.activity_humidifier_time_repeat;
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_humidifier_time_repeat);
-		initToolbar();
 		TextViewStartTime = (TextView) findViewById(R.id.textViewStartTime);
 		TextViewCloseTime = (TextView) findViewById(R.id.TextViewCloseTime);
 		TextViewStartTime.setText("00:10");
@@ -47,23 +47,6 @@ public class HumidifierTimeRepeat2 extends AppCompatActivity {
 		initButton(R.id.btnOpenPlus, TextViewStartTime, true);
 		initButton(R.id.btnCloseMinus, TextViewCloseTime, false);
 		initButton(R.id.btnClosePlus, TextViewCloseTime, true);
-	}
-
-	private void initToolbar() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setTitle(getIntent().getStringExtra("device_name"));
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		Tools.setSystemBarColor(this);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	private void initButton(int id, final TextView tvV, final boolean bIncrease) {
