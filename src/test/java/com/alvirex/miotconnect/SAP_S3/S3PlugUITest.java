@@ -84,6 +84,15 @@ public class S3PlugUITest {
         AsyncTask<?, ?, ?> t = ReflectionHelpers.getField(ui, task);
         screen.pause().stop().destroy();
         await(() -> t.getStatus() == AsyncTask.Status.FINISHED);
+        // S3PlugUI leaves its MQTT connection open; a later screen opened in the same second
+        // would get the same client id and the two would keep pushing each other off the broker.
+        if (ui.Mqttconnection != null && ui.Mqttconnection.isConnected()) {
+            try {
+                ui.Mqttconnection.disconnect();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static void await(BooleanSupplier ok) {
