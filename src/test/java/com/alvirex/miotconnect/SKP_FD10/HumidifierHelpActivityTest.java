@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class HumidifierHelpActivityTest {
 
     @Test
-    public void linkOpensBrowserAndBackReturnsCanceled() {
+    public void linkOpensBrowserAndBackOrUpReturnsCanceled() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), HumidifierHelpActivity.class);
         HumidifierHelpActivity activity = Robolectric.buildActivity(HumidifierHelpActivity.class, start).setup().get();
         ShadowActivity shadow = shadowOf(activity);
@@ -34,5 +34,11 @@ public class HumidifierHelpActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadow.getResultCode());
         assertEquals("Canceled", shadow.getResultIntent().getStringExtra("result"));
+
+        HumidifierHelpActivity up = Robolectric.buildActivity(HumidifierHelpActivity.class, start).setup().get();
+        shadowOf(up).clickMenuItem(android.R.id.home);
+        assertTrue(up.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(up).getResultCode());
+        assertEquals("Canceled", shadowOf(up).getResultIntent().getStringExtra("result"));
     }
 }
