@@ -1,3 +1,7 @@
+/*
+ * Stands in for the other phone that imports an S3 gateway from BLES3Export: it connects to the GATT
+ * server, writes PIN + command to LOCAL_TIME_INFO and keeps the CURRENT_TIME notifications sent to it.
+ */
 package com.alvirex.miotconnect.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +16,6 @@ import com.alvirex.miotconnect.SAP_S3.BleS3ExportProfile;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the other phone that imports an S3 gateway from BLES3Export: it connects to the GATT
- * server, writes PIN + command to LOCAL_TIME_INFO and keeps the CURRENT_TIME notifications sent to it.
- */
 public class ExportPeer {
     public final BluetoothDevice device;
     public final List<String> received = new ArrayList<>();

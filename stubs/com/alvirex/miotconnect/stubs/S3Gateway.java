@@ -1,3 +1,8 @@
+/*
+ * Stands in for the S3 plug/gateway: answers S3PlugUI's frames over MQTT (on its device_q topic) and over
+ * BLE under Robolectric (characteristic 0x2AAA), keeps power, mood and its clock in its zone, and passes
+ * BLETimeR's "100" frames to the smart switches attached behind it.
+ */
 package com.alvirex.miotconnect.stubs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -38,11 +43,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
 
-/**
- * Stands in for the S3 plug/gateway: answers S3PlugUI's frames over MQTT (on its device_q topic) and over
- * BLE under Robolectric (characteristic 0x2AAA), keeps power, mood and its clock in its zone, and passes
- * BLETimeR's "100" frames to the smart switches attached behind it.
- */
 public class S3Gateway {
     static final UUID SERVICE = UUID.fromString("0000aaa0-0000-1000-8000-00805f9b34fb");
     static final UUID DATA = UUID.fromString("00002aaa-0000-1000-8000-00805f9b34fb");

@@ -1,3 +1,9 @@
+/*
+ * Stands in for the smart switch (SAP SW3): keeps its repeat-timer entries and answers BLETimeR's
+ * frames (hash key + 888 handshake, 699 reads, 600 writes). Replies start with the hash key in
+ * 10 characters. Over BLE (service 1523: 1525 written, 1524 notifies) only the 600 terminator of
+ * a write is answered; through S3Gateway, reply() answers every frame.
+ */
 package com.alvirex.miotconnect.stubs;
 
 import android.bluetooth.BluetoothAdapter;
@@ -21,12 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Stands in for the smart switch (SAP SW3): keeps its repeat-timer entries and answers BLETimeR's
- * frames (hash key + 888 handshake, 699 reads, 600 writes). Replies start with the hash key in
- * 10 characters. Over BLE (service 1523: 1525 written, 1524 notifies) only the 600 terminator of
- * a write is answered; through S3Gateway, reply() answers every frame.
- */
 public class SmartSwitch {
     private static final String BASE = "-1212-efde-1523-785feabcd123";
     public final String address;
