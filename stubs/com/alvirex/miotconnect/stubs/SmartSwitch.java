@@ -9,7 +9,6 @@ package com.alvirex.miotconnect.stubs;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -78,7 +77,6 @@ public class SmartSwitch {
     }
 
     private void serve(BluetoothGatt gatt) {
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         BluetoothGattService service = new BluetoothGattService(uuid("1523"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid("1524"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
@@ -87,29 +85,9 @@ public class SmartSwitch {
         service.addCharacteristic(notify);
         service.addCharacteristic(new BluetoothGattCharacteristic(uuid("1525"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(notify);
-        BluetoothGattCallback app = shadow.getGattCallback();
-        shadow.setGattCallback(new BluetoothGattCallback() {
+        new GattLink(gatt, service, notify) {
             @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-                app.onConnectionStateChange(g, status, state);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                app.onDescriptorWrite(g, d, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicWrite(g, c, status);
-                String data = new String(c.getValue(), StandardCharsets.US_ASCII);
+            void written(BluetoothGatt g, String data) {
                 String r = reply(data);
                 if (r == null || r.contains("600=888=") && !r.contains("600=888=99=")) return;
                 synchronized (notify) {
@@ -117,8 +95,8 @@ public class SmartSwitch {
                     app.onCharacteristicChanged(g, notify);
                 }
             }
-        });
-        shadow.notifyConnection(address);
+        };
+        ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyConnection(address);
     }
 
     private static UUID uuid(String id) {
