@@ -49,11 +49,11 @@ public class S3PlugUITest {
     private final S3Gateway plug = new S3Gateway(MAC, "HK3A91", "miot/S3-0012AB");
     private ActivityController<S3PlugUI> screen;
     private S3PlugUI ui;
+    private static int opened;
 
     @Before
     public void setUp() throws Exception {
         Utils.g_mqttip = Utils.g_sw1mqttip = System.getenv("MQTT_BROKER");
-        Utils.strMAC = "a0b1c2d3e4f5";
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         plug.zone = "Europe/Berlin";
         plug.clock = Clock.fixed(Instant.parse("2024-05-06T05:08:00Z"), ZoneOffset.UTC);
@@ -72,6 +72,9 @@ public class S3PlugUITest {
     }
 
     private void open() {
+        // The phone's address names the MQTT client id (with the time in seconds) and the reply
+        // topic; a new one each time keeps screens opened in the same second apart on the broker.
+        Utils.strMAC = String.format("a0b1c2d3e4%02d", ++opened);
         Intent intent = new Intent(app, S3PlugUI.class).putExtra("sno", "7").putExtra("device_name", "Desk plug")
                 .putExtra("device_q", plug.deviceQ).putExtra("device_local", "0").putExtra("device_ssid", "HomeNet")
                 .putExtra("sCWiFiSSID", "HomeNet").putExtra("iMe", "1").putExtra("device_blemac", MAC)
@@ -84,8 +87,7 @@ public class S3PlugUITest {
         AsyncTask<?, ?, ?> t = ReflectionHelpers.getField(ui, task);
         screen.pause().stop().destroy();
         await(() -> t.getStatus() == AsyncTask.Status.FINISHED);
-        // S3PlugUI leaves its MQTT connection open; a later screen opened in the same second
-        // would get the same client id and the two would keep pushing each other off the broker.
+        // S3PlugUI leaves its MQTT connection open.
         if (ui.Mqttconnection != null && ui.Mqttconnection.isConnected()) {
             try {
                 ui.Mqttconnection.disconnect();
