@@ -87,14 +87,6 @@ public class S3PlugUITest {
         AsyncTask<?, ?, ?> t = ReflectionHelpers.getField(ui, task);
         screen.pause().stop().destroy();
         await(() -> t.getStatus() == AsyncTask.Status.FINISHED);
-        // S3PlugUI leaves its MQTT connection open.
-        if (ui.Mqttconnection != null && ui.Mqttconnection.isConnected()) {
-            try {
-                ui.Mqttconnection.disconnect();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static void await(BooleanSupplier ok) {
