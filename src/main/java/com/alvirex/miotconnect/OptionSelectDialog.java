@@ -41,6 +41,8 @@ public class OptionSelectDialog extends BottomSheetDialog {
                     gatewayListView.setVisibility(View.VISIBLE);
                 }
             });
+        } else {
+            option.setVisibility(View.GONE);
         }
     }
 }
