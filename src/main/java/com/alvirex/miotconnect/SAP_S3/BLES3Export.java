@@ -56,6 +56,10 @@ public class BLES3Export extends AppCompatActivity
 	String g_SSID;
 
 	String g_exportPW;
+	// Wrong PINs written so far. From MAX_PW_FAIL on every request is refused, the right PIN
+	// too, until the export is opened again with a new PIN.
+	int    g_pwFailCount;
+	static final int MAX_PW_FAIL = 5;
 
 	int    g_swcount;
 
@@ -146,13 +150,14 @@ public class BLES3Export extends AppCompatActivity
 
 		TextView textViewPW  = (TextView) findViewById(R.id.textViewPW);
 
-		g_exportPW = String.valueOf(getRandom(9,0)).trim() + String.valueOf(getRandom(9,0)).trim() + String.valueOf(getRandom(9,0)).trim() + String.valueOf(getRandom(9,0)).trim();
+		g_exportPW = String.valueOf(getRandom(10,0)).trim() + String.valueOf(getRandom(10,0)).trim() + String.valueOf(getRandom(10,0)).trim() + String.valueOf(getRandom(10,0)).trim();
 		textViewPW.setText(g_exportPW);
 
 		mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		BluetoothAdapter adapter = mBluetoothManager.getAdapter();
 		if (!checkBluetoothSupport(adapter)) {
 			finish();
+			return;
 		}
 
 		mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -245,6 +250,9 @@ public class BLES3Export extends AppCompatActivity
 		}
 
 		
+		// Serving and advertising since an earlier resume; they end in onDestroy.
+		if (mGattServer != null) return;
+
 		mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
 		mGattServer = mBluetoothManager.openGattServer(this, mGattServerCallback);
 
@@ -256,6 +264,7 @@ public class BLES3Export extends AppCompatActivity
 	
 	private void shutdownServer() 
 	{
+		if (mGatt != null) mGatt.close();
 		if( mGattServer == null )
 			return;
 			
@@ -307,10 +316,13 @@ public class BLES3Export extends AppCompatActivity
 	
 	private void BLE_parse_data(String  Data)
 	{
+		// Padded so that a write shorter than PIN + command reads as a wrong PIN or an unknown
+		// command.
+		Data = String.format("%-7s", Data);
 		String sExportPW = Data.substring(0,4);
 		String sCmd = Data.substring(4,7);
 
-		if( sExportPW.equals(g_exportPW) )
+		if( g_pwFailCount < MAX_PW_FAIL && sExportPW.equals(g_exportPW) )
 		{
 			if( sCmd.equals("001" ) )
 			{
@@ -357,6 +369,9 @@ public class BLES3Export extends AppCompatActivity
 		}
 		else
 		{
+			if (++g_pwFailCount == MAX_PW_FAIL) {
+				runOnUiThread(() -> showRetMSGSB(getString(R.string.ExportPWLocked)));
+			}
 			sendData("9995ERROR" );
 		}
 	}
@@ -415,6 +430,8 @@ public class BLES3Export extends AppCompatActivity
 
 	
 	BluetoothDevice mDevice;
+	// This screen's client connection back to the peer; closed when the peer disconnects.
+	BluetoothGatt mGatt;
 	private BluetoothGattServerCallback mGattServerCallback = new BluetoothGattServerCallback() {
 
 		
@@ -430,12 +447,14 @@ public class BLES3Export extends AppCompatActivity
 						
 				if (newState == BluetoothProfile.STATE_CONNECTED) 
 				{
-					device.connectGatt(mContext, false, mGattCallback);
+					mGatt = device.connectGatt(mContext, false, mGattCallback);
 				}				
 			}
 			else if( newState == BluetoothProfile.STATE_DISCONNECTED) 
 			{
 				mDevice = null;
+				if (mGatt != null) mGatt.close();
+				mGatt = null;
 			}
 		}
 

@@ -327,9 +327,10 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
         // device_local.
         g_device_local="0";
         announceDone = true;
-        // Capacity 1: at most one command waits at a time, and put() blocks the caller until the
-        // sender has taken the previous one. Mqtt_Start replaces this queue, which drops anything
-        // already queued.
+        // Capacity 1: at most one command waits at a time. The UI thread offers without waiting, so
+        // a tap or a reconnect while a command still waits is dropped instead of blocking the
+        // thread that discovery and replies need. Mqtt_Start replaces this queue, which drops
+        // anything already queued.
         SendQ = new ArrayBlockingQueue<QItem>(1);
         initToolbar();
         g_RunBLEMode=1;
@@ -412,7 +413,8 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
         // request into it.
         SendQ = new ArrayBlockingQueue<QItem>(1);
         Mqtt_Init();
-        Mqtt_Connect();
+        // Not connected here: connect() blocks for up to five attempts, so sendTask connects
+        // before the first send, off the UI thread.
         Mqtt_Status();
 
         tt = new MQTTSendSocketTask();
@@ -635,7 +637,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
             Qmsg.Msg ="";
             Qmsg.sType=0;
             Qmsg.mCode = (char) Utils.BLE_SMTCN_GET_STATUS;
-            SendQ.put(Qmsg);
+            SendQ.offer(Qmsg, 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -698,7 +700,8 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
     }
 
     /**
-     * Tears down only when a GATT connection was reported.
+     * Tears down only when a GATT connection was reported. The new link reports connection and
+     * discovery again before BLES3Task writes through it.
      */
     private void disconnecS3(){
         if(mConnected==true){
@@ -706,6 +709,8 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
             mBluetoothLeService.disconnect();
             unbindService(mServiceConnection);
             mBluetoothLeService = null;
+            mConnected = false;
+            mGattDiscovered = false;
         }
     }
 
@@ -1124,7 +1129,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                 // Stops the background loops and the GATT link before leaving. Every menu action
                 // below repeats the same steps.
                 runCheckThread=0;
-                if(g_RunBLEMode == 1) {
+                if(g_RunBLEMode == 1 && mMyTask != null) {
                     mMyTask.cancel(true);
                 }
                 disconnectSmartSwitch();
@@ -1144,7 +1149,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                 g_iPui.putExtra("device_ble_hashkey", HASHCODE);
                 g_iPui.putExtra("returnMain", 0);
                 runCheckThread=0;
-                if(g_RunBLEMode == 1) {
+                if(g_RunBLEMode == 1 && mMyTask != null) {
                     mMyTask.cancel(true);
                 }
                 disconnectSmartSwitch();
@@ -1164,7 +1169,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                 g_iPui.putExtra("device_ble_hashkey", HASHCODE);
                 g_iPui.putExtra("returnMain", 0);
                 runCheckThread=0;
-                if(g_RunBLEMode == 1) {
+                if(g_RunBLEMode == 1 && mMyTask != null) {
                     mMyTask.cancel(true);
                 }
                 disconnectSmartSwitch();
@@ -1184,7 +1189,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                     g_iPui.putExtra("device_ble_hashkey", HASHCODE);
                     g_iPui.putExtra("returnMain", 0);
                     runCheckThread = 0;
-                    if (g_RunBLEMode == 1) {
+                    if (g_RunBLEMode == 1 && mMyTask != null) {
                         mMyTask.cancel(true);
                     }
                     disconnectSmartSwitch();
@@ -1247,7 +1252,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                             Qmsg.Msg = "1";
                         Qmsg.sType=0;
                         Qmsg.mCode = (char) Utils.BLE_SMTCN_POWER_CONTRO;
-                        SendQ.put(Qmsg);
+                        if (!SendQ.offer(Qmsg, 0, TimeUnit.MILLISECONDS)) g_ControlAction = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1265,7 +1270,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                             Qmsg.Msg = "0";
                         Qmsg.sType=0;
                         Qmsg.mCode = (char) Utils.BLE_SMTCN_POWER_CONTRO;
-                        SendQ.put(Qmsg);
+                        if (!SendQ.offer(Qmsg, 0, TimeUnit.MILLISECONDS)) g_ControlAction = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1310,7 +1315,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                             Qmsg.Msg = "1";
                         Qmsg.sType=0;
                         Qmsg.mCode = (char) Utils.BLE_SMTCN_MOOD_CONTROL;
-                        SendQ.put(Qmsg);
+                        if (!SendQ.offer(Qmsg, 0, TimeUnit.MILLISECONDS)) g_ControlAction = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1324,7 +1329,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                             Qmsg.Msg = "0";
                         Qmsg.sType=0;
                         Qmsg.mCode = (char) Utils.BLE_SMTCN_MOOD_CONTROL;
-                        SendQ.put(Qmsg);
+                        if (!SendQ.offer(Qmsg, 0, TimeUnit.MILLISECONDS)) g_ControlAction = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1349,7 +1354,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                             Qmsg.Msg = "1";
                         Qmsg.sType=0;
                         Qmsg.mCode = (char) Utils.BLE_SMTCN_POWER_CONTRO;
-                        SendQ.put(Qmsg);
+                        if (!SendQ.offer(Qmsg, 0, TimeUnit.MILLISECONDS)) g_ControlAction = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1364,7 +1369,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
 
                         Qmsg.sType=0;
                         Qmsg.mCode = (char) Utils.BLE_SMTCN_POWER_CONTRO;
-                        SendQ.put(Qmsg);
+                        if (!SendQ.offer(Qmsg, 0, TimeUnit.MILLISECONDS)) g_ControlAction = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1386,7 +1391,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
 
                         Qmsg.sType=0;
                         Qmsg.mCode = (char) Utils.BLE_SMTCN_MOOD_CONTROL;
-                        SendQ.put(Qmsg);
+                        if (!SendQ.offer(Qmsg, 0, TimeUnit.MILLISECONDS)) g_ControlAction = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1401,7 +1406,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
 
                         Qmsg.sType=0;
                         Qmsg.mCode = (char) Utils.BLE_SMTCN_MOOD_CONTROL;
-                        SendQ.put(Qmsg);
+                        if (!SendQ.offer(Qmsg, 0, TimeUnit.MILLISECONDS)) g_ControlAction = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1424,7 +1429,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
             // runCheckThread stops the background loops. In BLE mode the task is cancelled and the
             // GATT link released; otherwise the MQTT task is cancelled.
             if(g_RunBLEMode == 1) {
-                mMyTask.cancel(true);
+                if (mMyTask != null) mMyTask.cancel(true);
                 disconnectSmartSwitch();
             }else{
                 tt.cancel(true);
@@ -1507,11 +1512,13 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
              if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                  showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, TPOS_BOTTOM);
                  ReturnToMain(RESULT_CANCELED, "No Bluetooth Features");
+                 return;
              }
 
              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                  if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                      ReturnToMain(RESULT_CANCELED, "Location permisssion");
+                     return;
                  }
              }
              runCheckThread=1;
@@ -1542,7 +1549,11 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
             if (connection!=null && connection.isConnected()) {
                 disconnect();
             }
-        } catch (InterruptedException e) {
+            // The connection that Mqtt_Start opened; onResume opens a new one.
+            if (Mqttconnection != null && Mqttconnection.isConnected()) {
+                Mqttconnection.disconnect();
+            }
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -1739,8 +1750,9 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                 try {
 
                     boolean success = true;
+                    // No reconnect once onStop has stopped the loops and closed the connection.
                     if(Mqttconnection .isConnected() == false) {
-                        success = Mqtt_Connect() == 1 ? true :false;
+                        success = runCheckThread == 1 && Mqtt_Connect() == 1;
                     }
                     if(success == false){
                         return (int) -1;
@@ -1774,7 +1786,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                     String rmesg = new String(rmsg);
                     smsg.ack();
 
-                    Mqttconnection.unsubscribe(new String[]{sDestination});
+                    Mqttconnection.unsubscribe(new String[]{replyTopic});
                     returnMSG = rmesg;
                     Log.d(TAG, "PSW:########## returnMSG:" + returnMSG);
                     g_ble_send_check = 0;

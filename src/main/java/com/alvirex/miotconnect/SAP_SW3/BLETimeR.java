@@ -550,7 +550,7 @@ public class BLETimeR extends AppCompatActivity {
     }
     private void disconnectSmartSwitch(){
         unregisterReceiver(mGattUpdateReceiver);
-        mBluetoothLeService.disconnect();
+        if(mBluetoothLeService!=null) mBluetoothLeService.disconnect();
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
     }
@@ -642,10 +642,12 @@ public class BLETimeR extends AppCompatActivity {
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, 1);
                 ReturnToMain(0, "No Bluetooth Features");
+                return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ReturnToMain(0, "Location permisssion");
+                    return;
                 }
             }
             FindBleDevice();//it's BLE, go to scan
@@ -690,11 +692,11 @@ public class BLETimeR extends AppCompatActivity {
     }
     @Override
     protected void onDestroy() {
-        // BLE mode unbinds. MQTT mode waits 500 ms on the calling thread, then cancels the sender
-        // and disconnects.
+        // BLE mode unbinds once the device was found and connectToDevice registered and bound.
+        // MQTT mode waits 500 ms on the calling thread, then cancels the sender and disconnects.
         super.onDestroy();
         if(g_RunBLEMode==1) {
-            disconnectSmartSwitch();
+            if(FindBLEDevice==1) disconnectSmartSwitch();
         } else {
             try {
                 Thread.sleep(500);
@@ -1417,7 +1419,7 @@ public class BLETimeR extends AppCompatActivity {
                     String sP = new String(payload);
                     //Subscribe 바로처리 한다.
                     message.ack();
-                    Mqttconnection.unsubscribe(new String[]{sDestination});
+                    Mqttconnection.unsubscribe(new String[]{StringUtils.rightPad(mac, 30).substring(0,30)});
                     returnMSG=sP;
                     iStatus=1;
                     break;
@@ -1442,7 +1444,8 @@ public class BLETimeR extends AppCompatActivity {
         // Capacity 1 keeps at most one message waiting for the sender.
         SendQ = new ArrayBlockingQueue<QItem>(1);
         Mqtt_Init();
-        Mqtt_Connect();
+        // Not connected here: connect() blocks for up to five attempts, so sendTask connects
+        // before the first send, off the UI thread.
         // Queued before the sender task exists. The empty queue accepts it without blocking, and
         // the task picks it up on its first pass.
         Mqtt_ReadTimeR();
@@ -1583,7 +1586,7 @@ public class BLETimeR extends AppCompatActivity {
         super.finish();
         overridePendingTransition(R.anim.end_enter, R.anim.end_exit);
         if(g_returnMain==0) {
-            if(g_RunBLEMode==1) mBluetoothLeService.disconnect();
+            if(g_RunBLEMode==1 && mBluetoothLeService!=null) mBluetoothLeService.disconnect();
             g_i = new Intent(mContext, BLEMainActivity3.class); //Main activity로 넘어가는 방법.
             g_i.putExtra("sno", g_sno);
             g_i.putExtra("device_blemac", mDeviceAddress);

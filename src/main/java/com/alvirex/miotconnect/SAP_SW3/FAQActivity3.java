@@ -28,7 +28,7 @@ import com.alvirex.miotconnect.util.Tools;
 public class FAQActivity3 extends AppCompatActivity {
     private final String TAG = "FAQ";
 
-	static Context mContext;
+	Context mContext;
     private CoordinatorLayout coordinatorScheduleUI;
     Button LeftButton;
     TextView deviceName, deviceDesc, tzCurrentDate, tzCurrentTime;

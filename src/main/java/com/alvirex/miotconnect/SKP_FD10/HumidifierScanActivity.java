@@ -139,11 +139,12 @@ public class HumidifierScanActivity extends AppCompatActivity {
 		});
 
 
-		// finish() only schedules the close, so the code below still runs and reads the Bluetooth
-		// adapter.
+		// finish() only schedules the close, so onCreate returns here before it reads the
+		// Bluetooth adapter.
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			this.showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, 1);
 			ReturnToMain(0, "No Bluetooth Features");
+			return;
 		}
 		final BluetoothManager bluetoothManager =
 				(BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -151,9 +152,9 @@ public class HumidifierScanActivity extends AppCompatActivity {
 
 		//ANDROID 6.0 還是需要允許位置訊息
 		gLocationPermissionResult = Check_LocationPermissionDevice();
-		// Scanning starts here only if location is already granted. Otherwise the explanation
-		// sheet is shown, and the flag is set later in onRequestPermissionsResult.
-		if (gLocationPermissionResult) scanLeDevice(true);
+		// Scanning starts here only if location is already granted and Bluetooth is on. Otherwise
+		// the explanation sheet is shown, and the flag is set later in onRequestPermissionsResult.
+		if (gLocationPermissionResult && mBluetoothAdapter.isEnabled()) scanLeDevice(true);
 
 	}
 
@@ -175,6 +176,13 @@ public class HumidifierScanActivity extends AppCompatActivity {
 		// onResume rebuilds both.
 		scanLeDevice(false);
 		mLeDeviceListAdapter.clear();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// hide() keeps the progress dialog's window; dismiss() releases it.
+		progressDot.dismiss();
 	}
 
 	@Override
@@ -200,8 +208,8 @@ public class HumidifierScanActivity extends AppCompatActivity {
 			}
 		}
 		// Also reached after the permission dialog, once onRequestPermissionsResult has set the
-		// flag.
-		if (gLocationPermissionResult) scanLeDevice(true);
+		// flag, and after the enable request, once Bluetooth is on.
+		if (gLocationPermissionResult && mBluetoothAdapter.isEnabled()) scanLeDevice(true);
 	}
 
 	@Override
@@ -231,6 +239,8 @@ public class HumidifierScanActivity extends AppCompatActivity {
 	}
 
 	private void scanLeDevice(final boolean enable) {
+		// A stop still pending from an earlier scan would end this one early.
+		mHandler.removeCallbacksAndMessages(null);
 		if (enable) {
 			// Ends the scan after SCAN_PERIOD (8000 ms), hides the progress dialog and brings the
 			// rescan button back.
@@ -308,6 +318,7 @@ public class HumidifierScanActivity extends AppCompatActivity {
 
 		public void clear() {
 			mLeDevices.clear();
+			notifyDataSetChanged();
 		}
 
 		@Override

@@ -386,7 +386,7 @@ public final class Utils<Method> {
     public static int PingCheck(String hostName) {
 
         // One echo request (-c 1), waiting up to 10 seconds for the reply (-W 10). Exit value 0
-        // means a reply arrived.
+        // means a reply arrived; -1 means ping could not start or the wait was interrupted.
         String ping = "ping -c 1 -W 10 " + hostName;      //  ping 명령어 전송
         Runtime run = Runtime.getRuntime();
         Process pro = null;
@@ -394,12 +394,18 @@ public final class Utils<Method> {
         try {
             pro = run.exec(ping);
         } catch (IOException e) {
+            return -1;
         }
 
         try {
             // 명령 전송 결과 기다림
             pro.waitFor();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return -1;
+        } finally {
+            // Ends the process if it still runs and closes its streams.
+            pro.destroy();
         }
 
         return pro.exitValue();
@@ -459,13 +465,11 @@ public final class Utils<Method> {
 
         int bNewVer = 0;
 
-        // Dots become zeros so the version reads as one integer, e.g. "1.1.8" becomes 10108 and
-        // "1.1.9" becomes 10109. Non-digit text makes parseInt throw NumberFormatException.
-        strOldVer = strOldVer.replace(".","0");
-        strNewVer = strNewVer.replace(".","0");
-
-        int nOldVer = Integer.parseInt(strOldVer);
-        int nNewVer = Integer.parseInt(strNewVer);
+        // Each part takes two digits so the version reads as one integer, e.g. "1.1.8" becomes
+        // 10108, "1.1.10" 10110 and "1.2.0" 10200. Non-digit text makes parseInt throw
+        // NumberFormatException.
+        int nOldVer = VersionNumber(strOldVer);
+        int nNewVer = VersionNumber(strNewVer);
 
         // Returns 1 only when the new version is strictly greater; equal versions give 0.
         if( nNewVer > nOldVer)  bNewVer = 1;
@@ -477,10 +481,9 @@ public final class Utils<Method> {
 
         int isEnableMenu = 0;
 
-        strOldVer = strOldVer.replace(".","0");
-        int nOldVer = Integer.parseInt(strOldVer);
+        int nOldVer = VersionNumber(strOldVer);
 
-        // This is "1.1.8" after the same dot-to-zero step, so the menu is enabled for 1.1.8 and
+        // This is "1.1.8" after the same two-digit step, so the menu is enabled for 1.1.8 and
         // later.
         String strEnableVer = "10108";
 
@@ -490,5 +493,11 @@ public final class Utils<Method> {
 
         return isEnableMenu;
 
+    }
+
+    private static int VersionNumber(String strVer) {
+        String strNum = "";
+        for (String strPart : strVer.split("\\.")) strNum += strPart.length() < 2 ? "0" + strPart : strPart;
+        return Integer.parseInt(strNum);
     }
 } // end of closs Utils

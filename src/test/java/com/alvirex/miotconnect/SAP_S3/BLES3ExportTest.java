@@ -1,6 +1,8 @@
 package com.alvirex.miotconnect.SAP_S3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,13 +64,29 @@ public class BLES3ExportTest {
                 .putExtra("device_q", "miot/S3-0012AB").putExtra("device_local", "0").putExtra("device_ssid", "HomeNet");
         ActivityController<BLES3Export> screen = Robolectric.buildActivity(BLES3Export.class, intent).setup();
         String pin = ((TextView) screen.get().findViewById(R.id.textViewPW)).getText().toString();
-        ExportPeer peer = new ExportPeer(ReflectionHelpers.getField(screen.get(), "mGattServer"), "5A:11:22:33:44:55");
+        BluetoothGattServer server = ReflectionHelpers.getField(screen.get(), "mGattServer");
+        screen.pause().resume();
+        assertSame(server, ReflectionHelpers.getField(screen.get(), "mGattServer"));
+        ExportPeer peer = new ExportPeer(server, "5A:11:22:33:44:55");
         NotifyingGattServer.peer = peer;
 
         assertEquals("001009Desk plug", peer.ask(pin + "001"));
         assertEquals("006007HomeNet", peer.ask(pin + "006"));
-        assertEquals("9995ERROR", peer.ask("9999001"));
+        String wrong = String.format("%04d", (Integer.parseInt(pin) + 1) % 10000);
+        assertEquals("9995ERROR", peer.ask(wrong + "001"));
         assertEquals("000005ERROR", peer.ask(pin + "009"));
+        assertEquals("9995ERROR", peer.ask("12"));
+        for (int i = 0; i < 3; i++) peer.ask(wrong + "001");
+        assertEquals("9995ERROR", peer.ask(pin + "001"));
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void phoneWithoutBluetoothClosesTheExport() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, BLES3Export.class).putExtra("sno", "7").putExtra("device_name", "Desk plug")
+                .putExtra("device_local", "0");
+        assertTrue(Robolectric.buildActivity(BLES3Export.class, intent).create().get().isFinishing());
     }
 }

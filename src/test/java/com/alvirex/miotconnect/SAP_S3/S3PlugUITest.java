@@ -24,6 +24,7 @@ import com.alvirex.miotconnect.R;
 import com.alvirex.miotconnect.stubs.S3Gateway;
 import com.alvirex.miotconnect.util.Utils;
 
+import org.fusesource.mqtt.client.BlockingConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.time.Clock;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.function.BooleanSupplier;
@@ -101,6 +103,35 @@ public class S3PlugUITest {
         assertTrue(ok.getAsBoolean());
     }
 
+    /** Runs a step on this, the main, thread and fails when it holds the thread for 10 s. */
+    private static void quick(Runnable step) throws InterruptedException {
+        Thread main = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                main.interrupt();
+            } catch (InterruptedException e) {
+            }
+        });
+        long start = System.nanoTime();
+        watchdog.start();
+        step.run();
+        watchdog.interrupt();
+        watchdog.join();
+        Thread.interrupted();
+        assertTrue(System.nanoTime() - start < 10_000_000_000L);
+    }
+
+    private void locationGranted() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    private void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
     private String text(int id) {
         return ((TextView) ui.findViewById(id)).getText().toString();
     }
@@ -115,20 +146,40 @@ public class S3PlugUITest {
     }
 
     @Test
-    public void bluetoothOnFindsThePlugReadsItAndSwitchesPowerOff() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    public void bluetoothOnFindsThePlugReadsItAndSwitchesPowerOff() throws Exception {
+        locationGranted();
+        bluetoothOn();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 Robolectric.setupService(BluetoothLeService.class).onBind(null));
         plug.attachBle();
         open();
         plug.advertise();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Found and connecting, the services not yet discovered: a tap then must not wait.
+        while (ReflectionHelpers.getField(ui, "mMyTask") == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        quick(() -> ui.findViewById(R.id.btnPlug).performClick());
         showsStatusThenTurnsPowerOff();
         assertEquals("Bluetooth", text(R.id.PlugTitle));
+
+        // Back from the background the link is made anew and the plug read again.
+        AsyncTask<?, ?, ?> first = ReflectionHelpers.getField(ui, "mMyTask");
+        screen.pause().stop();
+        await(() -> first.getStatus() == AsyncTask.Status.FINISHED);
+        plug.power = true;
+        screen.restart().resume();
+        plug.advertise();
+        while (ReflectionHelpers.getField(ui, "mMyTask") == first) shadowOf(Looper.getMainLooper()).runOneTask();
+        Thread.sleep(100); // the new task runs before the new link is up
+        await(() -> text(R.id.PlugLoading).equals("Power on"));
         end("mMyTask");
+    }
+
+    @Test
+    public void withoutLocationPermissionClosesWithoutScanning() {
+        bluetoothOn();
+        open();
+        assertTrue(ui.isFinishing());
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        assertTrue(scanner.getActiveScans().isEmpty());
     }
 
     @Test
@@ -136,6 +187,16 @@ public class S3PlugUITest {
         open();
         showsStatusThenTurnsPowerOff();
         assertEquals(ui.getString(R.string.csLabel_onlineMode), text(R.id.PlugOperation));
+        end("tt");
+        assertFalse(((BlockingConnection) ReflectionHelpers.getField(ui, "Mqttconnection")).isConnected());
+    }
+
+    @Test
+    public void silentBrokerLeavesTheScreenFree() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        Utils.g_mqttip = Utils.g_sw1mqttip = "tcp://127.0.0.1:" + silent.getLocalPort();
+        quick(this::open);
+        silent.close();
         end("tt");
     }
 
@@ -174,5 +235,13 @@ public class S3PlugUITest {
             opened.pause().stop().destroy();
             end("tt");
         }
+
+        // Left while it still scans for the plug.
+        locationGranted();
+        bluetoothOn();
+        open();
+        shadowOf(ui).clickMenuItem(R.id.action_device_timezone);
+        assertEquals(BLES3TimeZ.class.getName(), shadowOf(ui).getNextStartedActivity().getComponent().getClassName());
+        screen.pause().stop().destroy();
     }
 }

@@ -135,6 +135,16 @@ public class BLETimeRTest {
     }
 
     @Test
+    public void backAndDestroyWhileStillScanningForTheSwitch() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<BLETimeR> c = openTimer(
+                Robolectric.buildActivity(BLEMainActivity3.class, switchScreen(KEY)).setup().get());
+        c.get().onBackPressed();
+        assertEquals(BLEMainActivity3.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void mqttReadsModifiesAndDeletesThroughTheGateway() throws Exception {
         S3Gateway gw = new S3Gateway("AA:BB:CC:DD:EE:01", "GW3", QUEUE);
         gw.attachSwitch(KEY + "cc1122334455", sw::reply);

@@ -1,6 +1,7 @@
 package com.alvirex.miotconnect.SKP_FD10;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -75,6 +76,19 @@ public class HumidifierTest {
         assertEquals(HumidifierControlActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(name, started.getStringExtra("device_name"));
         assertEquals(MAC, started.getStringExtra("device_blemac"));
+
+        scan.findViewById(R.id.btn_rescan).performClick();
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void withoutLeSupportClosesWithoutScanning() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        HumidifierScanActivity scan = Robolectric.buildActivity(HumidifierScanActivity.class).create().get();
+        assertTrue(scan.isFinishing());
+        assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
     }
 
     @Test

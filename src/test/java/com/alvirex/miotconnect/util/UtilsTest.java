@@ -23,6 +23,18 @@ public class UtilsTest {
         assertEquals(0, Utils.RTimeMenuCheck("1.1.7"));
         assertEquals(1, Utils.RTimeMenuCheck("1.1.8"));
         assertEquals(1, Utils.RTimeMenuCheck("1.2.0"));
+        assertEquals(1, Utils.VserionCheck("1.1.10", "1.2.0"));
+        assertEquals(0, Utils.RTimeMenuCheck("1.0.10"));
+    }
+
+    @Test
+    public void pingCheckFailsWhenPingCannotStartOrIsInterrupted() {
+        Thread.currentThread().interrupt();
+        try {
+            assertEquals(-1, Utils.PingCheck("localhost"));
+        } finally {
+            Thread.interrupted();
+        }
     }
 
     @Test
