@@ -35,8 +35,7 @@ public class TimeListAdapter extends BaseAdapter {
     static public final int W5 = 32;      //00100000
     static public final int W6 = 64;      //01000000
     /**
-     * These flags sit above the day bits in the same week mask; getView tests them as the literals
-     * 0x80, 0x100 and 0x200.
+     * These flags sit above the day bits in the same week mask.
      */
     static public final int UseStart = 128;
     static public final int UseClose = 256;
@@ -221,7 +220,7 @@ public class TimeListAdapter extends BaseAdapter {
             // The UseStart bit shows the start time in the primary color; without it the text
             // reads as stopped in the dim color. The same applies to UseClose with the close time
             // below.
-            if( (iWeek & 0x80) > 0 ) {
+            if( (iWeek & UseStart) > 0 ) {
                 String tmptmpTimeListItem = " " + context.getString(R.string.OnTime) + " " + tmpTimeListItem.getsSart_time();
                 txtTimeInfo2.setText( tmptmpTimeListItem );
                 txtTimeInfo2.setTextColor(context.getResources().getColor(R.color.colorPrimary));
@@ -231,7 +230,7 @@ public class TimeListAdapter extends BaseAdapter {
                 txtTimeInfo2.setTextColor(context.getResources().getColor(R.color.colorTextBlackDim2));
             }
 
-            if( (iWeek & 0x100) > 0 ) {
+            if( (iWeek & UseClose) > 0 ) {
                 String tmptmpTimeListItem = " " + context.getString(R.string.OffTime) + " " + tmpTimeListItem.getsClose_time();
                 txtTimeInfo4.setText( tmptmpTimeListItem );
                 txtTimeInfo4.setTextColor(context.getResources().getColor(R.color.colorPrimary));
@@ -273,9 +272,9 @@ public class TimeListAdapter extends BaseAdapter {
 
             // With NotUseRepeat set, the row acts as a one-shot alarm driven by UseStart/UseClose.
             // Without it, both times are shown as repeating, whatever those two bits say.
-            if( (iWeek & 0x200) > 0 ) {
+            if( (iWeek & NotUseRepeat) > 0 ) {
                 iconTimeOperation.setImageResource(R.drawable.ic_alarm_on_black_36dp);
-                if( (iWeek & 0x80) > 0 ) {
+                if( (iWeek & UseStart) > 0 ) {
                     tmptmpTimeListItem = " "+ context.getString(R.string.OnTime) + " " + tmpTimeListItem.getsSart_time() ;
                     txtTimeInfo2.setText( tmptmpTimeListItem );
                     txtTimeInfo2.setTextColor(context.getResources().getColor(R.color.colorPrimary));
@@ -286,7 +285,7 @@ public class TimeListAdapter extends BaseAdapter {
                     txtTimeInfo2.setTextColor(context.getResources().getColor(R.color.colorTextBlackDim2));
                 }
 
-                if( (iWeek & 0x100) > 0 ) {
+                if( (iWeek & UseClose) > 0 ) {
                     tmptmpTimeListItem = " "+ context.getString(R.string.OffTime) + " " + tmpTimeListItem.getsClose_time();
                     txtTimeInfo4.setText( tmptmpTimeListItem );
                     txtTimeInfo4.setTextColor(context.getResources().getColor(R.color.colorPrimary));

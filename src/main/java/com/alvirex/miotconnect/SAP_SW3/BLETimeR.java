@@ -640,13 +640,13 @@ public class BLETimeR extends AppCompatActivity {
         if(g_RunBLEMode==1) {
             BLEWaitDialog(getString(R.string.deviceScanning));
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, 1);
-                ReturnToMain(0, "No Bluetooth Features");
+                showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, TPOS_CENTER);
+                ReturnToMain(RESULT_CANCELED, "No Bluetooth Features");
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ReturnToMain(0, "Location permisssion");
+                    ReturnToMain(RESULT_CANCELED, "Location permisssion");
                     return;
                 }
             }
@@ -1170,11 +1170,11 @@ public class BLETimeR extends AppCompatActivity {
                                     Log.d(TAG, "###########-1:" + sReciv);
                                     StopBLEWaitDialog();
                                     showList();
-                                    // 999 is the same value as MSG_DisConnect. While it is set,
-                                    // SendLE reports non-topic-1 messages as sent without queuing
-                                    // them, and the MQTT sender ignores reply timeouts. It is set
-                                    // only in MQTT mode after the last entry.
-                                    BleMsgType=999;
+                                    // While MSG_DisConnect is set, SendLE reports non-topic-1
+                                    // messages as sent without queuing them, and the MQTT sender
+                                    // ignores reply timeouts. It is set only in MQTT mode after the
+                                    // last entry.
+                                    BleMsgType=MSG_DisConnect;
                                 }
                             }else{
                                 // The percentage is taken before the next request, so entry 1 of 4
@@ -1262,7 +1262,7 @@ public class BLETimeR extends AppCompatActivity {
             if(progress[0] == 99) {
                 if(LMsg.indexOf("ERROR")>=0) {
                     SystemClock.sleep(300);
-                    showToastMSG(getString(R.string.SetInfoSPlugPingFail), Toast.LENGTH_SHORT,2);
+                    showToastMSG(getString(R.string.SetInfoSPlugPingFail), Toast.LENGTH_SHORT,TPOS_BOTTOM);
                 }
 
                 if(LMsg.indexOf("OK")>=0) { //message Recev ok
@@ -1327,9 +1327,9 @@ public class BLETimeR extends AppCompatActivity {
                             }
                             //noreplay
                             if(iSendR == -3) {
-                                // After a complete read (BleMsgType 999), a missing reply is
-                                // ignored and the loop goes on.
-                                if(BleMsgType!=999) { //only ordinary case return error
+                                // After a complete read (BleMsgType MSG_DisConnect), a missing
+                                // reply is ignored and the loop goes on.
+                                if(BleMsgType!=MSG_DisConnect) { //only ordinary case return error
                                     ErrMSG = getString(R.string.Check_Internet);
                                     publishProgress(92);
                                     break;
@@ -1440,7 +1440,7 @@ public class BLETimeR extends AppCompatActivity {
     void Mqtt_Start(){
         // Returns at once in BLE mode. Callers that fall back to MQTT clear g_RunBLEMode first.
         if(g_RunBLEMode==1) return;;
-        showToastMSG(getString(R.string.dlgInternetMode), Toast.LENGTH_SHORT,2);
+        showToastMSG(getString(R.string.dlgInternetMode), Toast.LENGTH_SHORT,TPOS_BOTTOM);
         // Capacity 1 keeps at most one message waiting for the sender.
         SendQ = new ArrayBlockingQueue<QItem>(1);
         Mqtt_Init();
@@ -1619,9 +1619,9 @@ public class BLETimeR extends AppCompatActivity {
 
         Toast toast = new Toast(getApplicationContext());
         toast.setDuration(iDuration);
-        if(Location==0)  toast.setGravity(Gravity.TOP, 0, 60);
-        else if(Location==1)  toast.setGravity(Gravity.CENTER, 0, 0);
-        else if(Location==2)  toast.setGravity(Gravity.BOTTOM, 0, -60);
+        if(Location==TPOS_TOP)  toast.setGravity(Gravity.TOP, 0, 60);
+        else if(Location==TPOS_CENTER)  toast.setGravity(Gravity.CENTER, 0, 0);
+        else if(Location==TPOS_BOTTOM)  toast.setGravity(Gravity.BOTTOM, 0, -60);
         toast.setView(layout);
         toast.show();
     }
@@ -2311,9 +2311,9 @@ public class BLETimeR extends AppCompatActivity {
         String sST=s5;
         s5 = TextViewCloseTime.getText().toString().trim();
         String sCT=s5;
-        // 384 is UseClose + UseStart (0x100 + 0x80), with the weekday bits added on top. All days
+        // UseClose + UseStart (0x100 + 0x80 = 384), with the weekday bits added on top. All days
         // give 384 + 127 = 511; Monday to Friday give 384 + 62 = 446.
-        int iMSG=384+iw0+iw1+iw2+iw3+iw4+iw5+iw6;
+        int iMSG=UseClose+UseStart+iw0+iw1+iw2+iw3+iw4+iw5+iw6;
         // Entry format is relay/week/windowStart:HH:MM/windowEnd:HH:MM, for example
         // "0/511/0:00:10/1439:00:50".
         String sModTime=String.format("%d/%d/%s:%s/%s:%s", iSM, iMSG, sSATI, sST, sCATI, sCT);
@@ -2442,7 +2442,7 @@ public class BLETimeR extends AppCompatActivity {
         s5 = TextViewCloseTime.getText().toString().trim();
         String sCT=s5;
 
-        int iMSG=384+iw0+iw1+iw2+iw3+iw4+iw5+iw6;
+        int iMSG=UseClose+UseStart+iw0+iw1+iw2+iw3+iw4+iw5+iw6;
 
         if(g_sTimes.isEmpty()) sTime=String.format("%d/%d/%s:%s/%s:%s", iSM, iMSG, sSATI, sST, sCATI, sCT);
         else sTime =String.format(",%d/%d/%s:%s/%s:%s", iSM, iMSG, sSATI, sST, sCATI, sCT);

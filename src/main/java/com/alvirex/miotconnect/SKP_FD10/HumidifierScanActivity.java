@@ -142,8 +142,8 @@ public class HumidifierScanActivity extends AppCompatActivity {
 		// finish() only schedules the close, so onCreate returns here before it reads the
 		// Bluetooth adapter.
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-			this.showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, 1);
-			ReturnToMain(0, "No Bluetooth Features");
+			this.showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, TPOS_CENTER);
+			ReturnToMain(RESULT_CANCELED, "No Bluetooth Features");
 			return;
 		}
 		final BluetoothManager bluetoothManager =
@@ -162,7 +162,7 @@ public class HumidifierScanActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		switch (menuItem.getItemId()) {
 			case android.R.id.home:
-				ReturnToMain(0, "Canceled");
+				ReturnToMain(RESULT_CANCELED, "Canceled");
 				return true;
 			default:
 				return super.onOptionsItemSelected(menuItem);
@@ -221,7 +221,7 @@ public class HumidifierScanActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		// Back goes through ReturnToMain, so it gets the same closing animation as the toolbar
 		// home button.
-		ReturnToMain(0, "Canceled");
+		ReturnToMain(RESULT_CANCELED, "Canceled");
 	}
 
 	private void initToolbar() {
@@ -279,7 +279,7 @@ public class HumidifierScanActivity extends AppCompatActivity {
 		// User chose not to enable Bluetooth.
 		if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
 			// Without Bluetooth there is nothing to scan, so the screen closes.
-			ReturnToMain(0, "No Bluetooth");
+			ReturnToMain(RESULT_CANCELED, "No Bluetooth");
 			return;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -438,11 +438,11 @@ public class HumidifierScanActivity extends AppCompatActivity {
 		lyt_card.setCardBackgroundColor(getResources().getColor(R.color.overlay_dark_50));
 		Toast toast = new Toast(getApplicationContext());
 		toast.setDuration(ShowTime);
-		// Values other than 0, 1 and 2 leave the default toast gravity. The top offset pushes the
-		// toast 60 px down from the edge.
-		if (tPOS == 0) toast.setGravity(Gravity.TOP, 0, 60);
-		else if (tPOS == 1) toast.setGravity(Gravity.CENTER, 0, 0);
-		else if (tPOS == 2) toast.setGravity(Gravity.BOTTOM, 0, -60);
+		// Values other than the TPOS codes leave the default toast gravity. The top offset pushes
+		// the toast 60 px down from the edge.
+		if (tPOS == TPOS_TOP) toast.setGravity(Gravity.TOP, 0, 60);
+		else if (tPOS == TPOS_CENTER) toast.setGravity(Gravity.CENTER, 0, 0);
+		else if (tPOS == TPOS_BOTTOM) toast.setGravity(Gravity.BOTTOM, 0, -60);
 		toast.setView(layout);
 		toast.show();
 	}

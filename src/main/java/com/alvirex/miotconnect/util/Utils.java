@@ -373,9 +373,8 @@ public final class Utils<Method> {
     public static boolean getMobileData(Context context) {
         boolean mobileData_status = false;
         TelephonyManager telephonyService = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Zero is DATA_DISCONNECTED, so connecting, connected and suspended states all count as
-        // on.
-        if (telephonyService.getDataState() != 0) {
+        // Connecting, connected and suspended states all count as on.
+        if (telephonyService.getDataState() != TelephonyManager.DATA_DISCONNECTED) {
             mobileData_status = true;
         }
         return mobileData_status;
