@@ -1713,7 +1713,7 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                         // previous value.
                         if(Qmsg.sType == 0) {
                             publishProgress(1);
-                            ret = sendTask(Qmsg.Msg, (int) Qmsg.mCode);
+                            ret = sendTask(Qmsg.Msg, Qmsg.mCode);
                         }
                         if (ret == -2) {
                             ErrMSG = getString(R.string.Check_Internet);
@@ -1755,13 +1755,13 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
                         success = runCheckThread == 1 && Mqtt_Connect() == 1;
                     }
                     if(success == false){
-                        return (int) -1;
+                        return -1;
                     }
 
                     sDestination = sDestination.trim();
                     // Example: an mCode of 0x2A gives "02A". Codes up to 0xFFF keep the width at
                     // three.
-                    String code = String.format("%03X", (int)mCode);
+                    String code = String.format("%03X", mCode);
                     mDeviceAddress.toLowerCase().replace(":","");
                     // mac is padded with spaces to 30 chars and then cut to 30, so the topic is
                     // always 30 chars long whatever mac holds.

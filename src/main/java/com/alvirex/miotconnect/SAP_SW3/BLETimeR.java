@@ -1311,7 +1311,7 @@ public class BLETimeR extends AppCompatActivity {
                 {
                     while (!isCancelled()) {
                         if(SendQ.isEmpty()==false) {
-                            Qmsg = (QItem) SendQ.take();
+                            Qmsg = SendQ.take();
                             if(Qmsg.sType==0) iSendR=sendTask(Qmsg.Msg);
 
                             //에러메시지 출력

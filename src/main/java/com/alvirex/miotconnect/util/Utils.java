@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public final class Utils<Method> {
+public final class Utils {
 
     public static String TTime_VERSION = "1.1.8";
     public static String RTime_VERSION = "1.1.8";
@@ -247,7 +247,7 @@ public final class Utils<Method> {
             List<WifiConfiguration> sl = wc.getConfiguredNetworks();
             Iterator<WifiConfiguration> itr = sl.iterator();
             while (itr.hasNext()) {
-                WifiConfiguration conf = (WifiConfiguration) itr.next();
+                WifiConfiguration conf = itr.next();
                 if (conf.SSID != null && conf.SSID.equals(strConn)) {
                     wc.removeNetwork(conf.networkId);
                     wc.disconnect();
@@ -265,7 +265,7 @@ public final class Utils<Method> {
         List<WifiConfiguration> sl = wc.getConfiguredNetworks();
         Iterator<WifiConfiguration> itr = sl.iterator();
         while(itr.hasNext()) {
-            WifiConfiguration conf = (WifiConfiguration) itr.next();
+            WifiConfiguration conf = itr.next();
             if(conf.SSID != null && conf.SSID.equals(strConn)) {
                 wc.disconnect();
                 wc.enableNetwork(conf.networkId, true);
@@ -297,7 +297,7 @@ public final class Utils<Method> {
             isBool = false;
             Iterator<WifiConfiguration> itr2 = sl2.iterator();
             while (itr2.hasNext()) {
-                WifiConfiguration conf = (WifiConfiguration) itr2.next();
+                WifiConfiguration conf = itr2.next();
                 if (conf.SSID != null && conf.SSID.equals(strConn)) {
                     wc.disconnect();
                     wc.enableNetwork(conf.networkId, true);
@@ -316,7 +316,7 @@ public final class Utils<Method> {
         isBool = false;
         Iterator<WifiConfiguration> itr3 = sl3.iterator();
         while(itr3.hasNext()) {
-            WifiConfiguration conf = (WifiConfiguration) itr3.next();
+            WifiConfiguration conf = itr3.next();
             if(conf.SSID != null && conf.SSID.equals(strConn)) {
                 wc.disconnect();
                 wc.enableNetwork(conf.networkId, true);
