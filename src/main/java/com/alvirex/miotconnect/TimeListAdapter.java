@@ -221,22 +221,22 @@ public class TimeListAdapter extends BaseAdapter {
             // reads as stopped in the dim color. The same applies to UseClose with the close time
             // below.
             if( (iWeek & UseStart) > 0 ) {
-                String tmptmpTimeListItem = " " + context.getString(R.string.OnTime) + " " + tmpTimeListItem.getsSart_time();
-                txtTimeInfo2.setText( tmptmpTimeListItem );
+                String timeText = " " + context.getString(R.string.OnTime) + " " + tmpTimeListItem.getsSart_time();
+                txtTimeInfo2.setText( timeText );
                 txtTimeInfo2.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
-                String tmptmpTimeListItem = " " + context.getString(R.string.OnTime) + " " + context.getString(R.string.Stoped);
-                txtTimeInfo2.setText( tmptmpTimeListItem );
+                String timeText = " " + context.getString(R.string.OnTime) + " " + context.getString(R.string.Stoped);
+                txtTimeInfo2.setText( timeText );
                 txtTimeInfo2.setTextColor(context.getResources().getColor(R.color.colorTextBlackDim2));
             }
 
             if( (iWeek & UseClose) > 0 ) {
-                String tmptmpTimeListItem = " " + context.getString(R.string.OffTime) + " " + tmpTimeListItem.getsClose_time();
-                txtTimeInfo4.setText( tmptmpTimeListItem );
+                String timeText = " " + context.getString(R.string.OffTime) + " " + tmpTimeListItem.getsClose_time();
+                txtTimeInfo4.setText( timeText );
                 txtTimeInfo4.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
-                String tmptmpTimeListItem = " " + context.getString(R.string.OffTime) + " " + context.getString(R.string.Stoped);
-                txtTimeInfo4.setText( tmptmpTimeListItem );
+                String timeText = " " + context.getString(R.string.OffTime) + " " + context.getString(R.string.Stoped);
+                txtTimeInfo4.setText( timeText );
                 txtTimeInfo4.setTextColor(context.getResources().getColor(R.color.colorTextBlackDim2));
             }
 
@@ -268,31 +268,31 @@ public class TimeListAdapter extends BaseAdapter {
         }else if (m_iLayout == 2){
             boolean bStartRepeat = false;
             boolean bCloseRepeat = false;
-            String tmptmpTimeListItem = "";
+            String timeText = "";
 
             // With NotUseRepeat set, the row acts as a one-shot alarm driven by UseStart/UseClose.
             // Without it, both times are shown as repeating, whatever those two bits say.
             if( (iWeek & NotUseRepeat) > 0 ) {
                 iconTimeOperation.setImageResource(R.drawable.ic_alarm_on_black_36dp);
                 if( (iWeek & UseStart) > 0 ) {
-                    tmptmpTimeListItem = " "+ context.getString(R.string.OnTime) + " " + tmpTimeListItem.getsSart_time() ;
-                    txtTimeInfo2.setText( tmptmpTimeListItem );
+                    timeText = " "+ context.getString(R.string.OnTime) + " " + tmpTimeListItem.getsSart_time() ;
+                    txtTimeInfo2.setText( timeText );
                     txtTimeInfo2.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                     bStartRepeat = true;
                 } else {
-                    tmptmpTimeListItem = " "+ context.getString(R.string.OnTime) + " " + context.getString(R.string.Stoped);
-                    txtTimeInfo2.setText( tmptmpTimeListItem );
+                    timeText = " "+ context.getString(R.string.OnTime) + " " + context.getString(R.string.Stoped);
+                    txtTimeInfo2.setText( timeText );
                     txtTimeInfo2.setTextColor(context.getResources().getColor(R.color.colorTextBlackDim2));
                 }
 
                 if( (iWeek & UseClose) > 0 ) {
-                    tmptmpTimeListItem = " "+ context.getString(R.string.OffTime) + " " + tmpTimeListItem.getsClose_time();
-                    txtTimeInfo4.setText( tmptmpTimeListItem );
+                    timeText = " "+ context.getString(R.string.OffTime) + " " + tmpTimeListItem.getsClose_time();
+                    txtTimeInfo4.setText( timeText );
                     txtTimeInfo4.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                     bCloseRepeat = true;
                 } else {
-                    tmptmpTimeListItem = " "+ context.getString(R.string.OffTime) + " " + context.getString(R.string.Stoped);
-                    txtTimeInfo4.setText( tmptmpTimeListItem );
+                    timeText = " "+ context.getString(R.string.OffTime) + " " + context.getString(R.string.Stoped);
+                    txtTimeInfo4.setText( timeText );
                     txtTimeInfo4.setTextColor(context.getResources().getColor(R.color.colorTextBlackDim2));
                 }
                 // The final icon depends on the flags: it shows as off only when neither start nor
@@ -307,12 +307,12 @@ public class TimeListAdapter extends BaseAdapter {
                 // primary color.
                 iconTimeOperation.setImageResource(R.drawable.ic_repeat_time_black_36dp);
 
-                tmptmpTimeListItem = " "+ context.getString(R.string.StartTimeRepeat) + " " + tmpTimeListItem.getsSart_time();
-                txtTimeInfo2.setText( tmptmpTimeListItem );
+                timeText = " "+ context.getString(R.string.StartTimeRepeat) + " " + tmpTimeListItem.getsSart_time();
+                txtTimeInfo2.setText( timeText );
                 txtTimeInfo2.setTextColor(context.getResources().getColor(R.color.colorPrimary));
 
-                tmptmpTimeListItem = " "+ context.getString(R.string.CloseTimeRepeate) + " " + tmpTimeListItem.getsClose_time();
-                txtTimeInfo4.setText( tmptmpTimeListItem );
+                timeText = " "+ context.getString(R.string.CloseTimeRepeate) + " " + tmpTimeListItem.getsClose_time();
+                txtTimeInfo4.setText( timeText );
                 txtTimeInfo4.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             }
 

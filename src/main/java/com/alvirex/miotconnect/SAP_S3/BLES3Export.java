@@ -100,8 +100,8 @@ public class BLES3Export extends AppCompatActivity
 
 		g_deviceQ = intent.getStringExtra("device_q");
 
-		String ssno  = intent.getStringExtra("device_local");
-		g_devicelocal = Integer.valueOf( ssno );
+		String sDeviceLocal  = intent.getStringExtra("device_local");
+		g_devicelocal = Integer.valueOf( sDeviceLocal );
 
 		g_SSID = intent.getStringExtra("device_ssid");
 

@@ -656,10 +656,10 @@ public class S3PlugUI extends AppCompatActivity implements View.OnClickListener 
         // Waits BLE_DELAY before every write, including each resend from BLES3Task, so writes are
         // spaced at least that far apart.
         SystemClock.sleep(Utils.BLE_DELAY);
-        byte[] abyte0;
+        byte[] sendBytes;
         String simplemsg = String.format("%s%s%c%s", action, key, (char) Data.length(), Data);
-        abyte0 = simplemsg.getBytes(Charset.forName("UTF-8"));
-        boolean ret = writeSendData2(mBluetoothLeService.getSupportedGattServices(), abyte0);
+        sendBytes = simplemsg.getBytes(Charset.forName("UTF-8"));
+        boolean ret = writeSendData2(mBluetoothLeService.getSupportedGattServices(), sendBytes);
         return ret;
     }
     private boolean writeSendData2(final List<BluetoothGattService> gattServices, byte[] data) {

@@ -226,10 +226,6 @@ public class BLETimeR extends AppCompatActivity {
         }
         return word;
     }
-    public BLETimeR() {
-        super();
-    }
-
     int g_iMe;
     String[] arraySTime;
     private AlertDialog loagindDialog;
@@ -297,17 +293,17 @@ public class BLETimeR extends AppCompatActivity {
 
             try {
                 if(Mqttconnection==null) return(false);
-                QItem v1=new QItem();
+                QItem Qmsg=new QItem();
                 //종료직전에는 메시지 처리하지 않는다.
                 if(iTopic!=1)
                     if(BleMsgType==MSG_DisConnect)  return(true);
                 Log.v(TAG,"######### SendLE:"+sMsg);
-                v1.Msg=sMsg;
-                v1.sType=0;
+                Qmsg.Msg=sMsg;
+                Qmsg.sType=0;
                 // The queue holds one item, so put() blocks the caller until the sender task has
                 // taken the previous message. Calls made from onProgressUpdate run on the UI
                 // thread.
-                SendQ.put(v1);
+                SendQ.put(Qmsg);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1439,7 +1435,7 @@ public class BLETimeR extends AppCompatActivity {
 
     void Mqtt_Start(){
         // Returns at once in BLE mode. Callers that fall back to MQTT clear g_RunBLEMode first.
-        if(g_RunBLEMode==1) return;;
+        if(g_RunBLEMode==1) return;
         showToastMSG(getString(R.string.dlgInternetMode), Toast.LENGTH_SHORT,TPOS_BOTTOM);
         // Capacity 1 keeps at most one message waiting for the sender.
         SendQ = new ArrayBlockingQueue<QItem>(1);
@@ -2376,25 +2372,25 @@ public class BLETimeR extends AppCompatActivity {
         else TextViewTimesBackground_comment.setText("");
 
         for(int i=0;i<g_ListCount;i++) {
-            TimeListItem r1 = new TimeListItem();
+            TimeListItem item = new TimeListItem();
             String sM = arraySTime[i];
             if (sM.isEmpty() == false) {
                 // Each entry needs four '/' fields, and fields 2 and 3 need three ':' parts each,
                 // or parsing throws.
                 String[]arrSeq=sM.split("/");
-                r1.setSno(i);
-                r1.setSM(Integer.parseInt(arrSeq[0]));
-                r1.setWeek(Integer.parseInt(arrSeq[1]));
+                item.setSno(i);
+                item.setSM(Integer.parseInt(arrSeq[0]));
+                item.setWeek(Integer.parseInt(arrSeq[1]));
                 // "0:00:10" splits into the window start "0" and the start time "00:10".
                 String s5=arrSeq[2]; //starttime
                 String[]arrSeqTime=s5.split(":");
-                r1.setStart_h(String.format("%s",arrSeqTime[0]));
-                r1.setStart_time(String.format("%s:%s",arrSeqTime[1], arrSeqTime[2]));
+                item.setStart_h(String.format("%s",arrSeqTime[0]));
+                item.setStart_time(String.format("%s:%s",arrSeqTime[1], arrSeqTime[2]));
                 s5=arrSeq[3];
                 arrSeqTime=s5.split(":");
-                r1.setClose_h(String.format("%s",arrSeqTime[0]));
-                r1.setClose_time(String.format("%s:%s",arrSeqTime[1], arrSeqTime[2]));
-                timesList.add(r1);
+                item.setClose_h(String.format("%s",arrSeqTime[0]));
+                item.setClose_time(String.format("%s:%s",arrSeqTime[1], arrSeqTime[2]));
+                timesList.add(item);
             }
         }
         TimeListAdapter adapter = new TimeListAdapter(mContext, timesList, 1);
